@@ -1,0 +1,29 @@
+import java.awt.Graphics;
+import java.awt.Image;
+import java.io.IOException;
+import java.io.InputStream;
+
+class AnimatedSprite extends Layer {
+    int frameIndex;
+
+    int layerType() {
+        return 0;
+    }
+
+    void load(InputStream in) throws IOException {
+        super.load(in);
+        frameIndex = StreamMathUtil.readUShort(in);
+    }
+
+    boolean draw(Graphics g, int t) {
+        if (!isActiveAt(t)) {
+            return true;
+        }
+        Image frame = host.getFrameImage(frameIndex, host.currentTime - ranges[0].first);
+        if (frame != null) {
+            g.drawImage(frame, originX, originY, extentX, extentY, null);
+            return true;
+        }
+        return false;
+    }
+}

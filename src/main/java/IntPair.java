@@ -1,0 +1,4 @@
+class IntPair {
+    int xc;
+    int yc;
+};

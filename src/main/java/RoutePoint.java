@@ -1,0 +1,15 @@
+class RoutePoint {
+
+	/**
+	 * The mark is set to 1 when a query point lies between the normals of this segment's end
+	 * points.
+	 */
+	int x, y;
+	int mark;
+
+	double tangentX, tangentY;
+
+	int position;
+
+	int flag;
+}

@@ -1,0 +1,76 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+class RouteStep extends TimedStep {
+
+	boolean holdLast = true;
+
+	void load(InputStream in) throws IOException {
+		super.load(in);
+		holdLast = StreamMathUtil.readByte(in) != 0;
+	}
+
+	/**
+	 * Reaching rangeEnd ends the step instead of rescheduling it.
+	 */
+	void armTimer() {
+
+		if (host.currentTime == rangeEnd) {
+			stop();
+			return;
+		}
+
+		// The sign only sets the direction; a zero speed leaves the timer as it is, so it stays
+		// paused.
+		int speed = host.playSpeed * host.baseFrame;
+		if (speed == 0)
+			return;
+
+		if (speed < 0) {
+			speed = -speed;
+		}
+		// delay is scaled by 100/speed, e.g. delay 500 at speed 200 gives 250 ms.
+		fireTime = System.currentTimeMillis() + (int) (delay * 100.0 / speed);
+	}
+
+	void start() {
+		int newTime = host.currentTime;
+		int dir = host.playSpeed * host.baseFrame;
+		if (dir > 0) {
+			newTime++;
+		} else if (dir < 0) {
+			newTime--;
+		}
+		if (newTime < 0)
+			newTime = 0;
+		if (inRange(newTime))
+			host.seek(newTime);
+		else
+			stop();
+
+		if (!holdLast) {
+
+			host.setOverlay(null);
+		}
+	}
+
+	boolean checkTimer() {
+		// Re-arms before start() so the step repeats while it is in range.
+		if (fireTime > 0 && fireTime < System.currentTimeMillis()) {
+			armTimer();
+			start();
+			return true;
+		}
+		return false;
+	}
+
+	void stop() {
+		fireTime = 0;
+		// Clears the slot this step occupies in the host.
+		host.activeActions[0] = null;
+	}
+
+	int kind() {
+		return TimedStep.KIND_FIRST;
+	}
+}
