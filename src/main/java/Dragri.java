@@ -239,7 +239,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
       try {
         // render returning false means the video data is not yet ready; a blinking notice is shown
         // instead of the frame.
-        if (stage.render(offscreenGraphics)) {
+        if (stage.paint(offscreenGraphics)) {
           g.drawImage(offscreenImage, 0, 0, this);
           if (busyCursor) {
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -325,7 +325,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
   public void mouseMoved(MouseEvent e) {
     if (stage != null && stage.loaded) {
       // When the first control is non-interactive, hover does nothing.
-      if (stage.controls[0] != null && !((PlaybackControl) stage.controls[0]).interactive) {
+      if (stage.activeActions[0] != null && !((RouteStep) stage.activeActions[0]).holdLast) {
         return;
       }
       int x = e.getX();
@@ -354,7 +354,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
         mouseMoved(e);
         return;
       }
-      if (stage.controls[0] != null && !((PlaybackControl) stage.controls[0]).interactive) {
+      if (stage.activeActions[0] != null && !((RouteStep) stage.activeActions[0]).holdLast) {
         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         return;
       }
@@ -369,9 +369,9 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
       }
       double[] position = new double[1];
       int[] segment = new int[1];
-      position[0] = stage.currentPosition;
+      position[0] = stage.currentTime;
       // switch to the layer under the mouse if the active one does not cover the position
-      if (!layer.coversPosition((int) position[0])) {
+      if (!layer.isActiveAt((int) position[0])) {
         RouteLayer other = stage.findLayerAt(x, y);
         if (other != null && stage.activeLayer != other) {
           stage.setActiveLayer(other);
@@ -385,7 +385,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
         segment[0] = 1;
       }
       // A zero-span segment cannot map to a time, so the layer under the mouse is tried instead.
-      if (layer.segments[segment[0]].span == 0) {
+      if (layer.nodes[segment[0]].flag == 0) {
         RouteLayer other = stage.findLayerAt(x, y);
         if (other != null && stage.activeLayer != other) {
           stage.setActiveLayer(other);
@@ -439,7 +439,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
     while (animationThread == Thread.currentThread() && !err) {
       int delay;
       if (stage != null && stage.loaded) {
-        stage.advance();
+        stage.updateActive();
         delay = 33;
       } else {
         repaint();
@@ -452,7 +452,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
     }
   }
 
-  Image loadImageFromDir(String dir, String name) {
+  Image loadImageIn(String dir, String name) {
     return loadImage(dir + name);
   }
 
@@ -522,7 +522,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
   }
 
   /** Loads the video script v&lt;hex index&gt;.txt from the given directory */
-  void loadVideo(String dir, VideoData video, int index) {
+  void loadVideo(String dir, AnimatedImage video, int index) {
     try {
       // The script name uses the index in lowercase hex, so index 26 reads "v1a.txt".
       video.load(StreamMathUtil.decodeStream(openResource(dir + "v" + Integer.toString(index, 16) + ".txt")));
@@ -571,7 +571,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
   }
 
   void callJavaScript(String script, String name) {
-    JavaScriptBridge.call(this, script, name);
+    JsBridge.evalScript(this, script, name);
   }
 
   /**
@@ -610,7 +610,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
   void setStage(Scene scene) {
     this.stage = scene;
     // Seeking to the scene's own position refreshes its layers for display.
-    scene.seek(scene.currentPosition);
+    scene.seek(scene.currentTime);
   }
 
   void notifyLoaded(Scene scene) {
@@ -643,7 +643,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
       setStage(scene);
     } else {
       // Not loaded yet: the scene is flagged so it becomes the stage when loading finishes.
-      scene.activateWhenLoaded = true;
+      scene.inPlace = true;
     }
   }
 
@@ -654,8 +654,8 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
 
   public void enable(int layer, boolean enabled) {
     // Indexes out of range, or calls before the scene is loaded, are ignored.
-    if (stage != null && stage.loaded && layer >= 0 && layer < stage.layers.length) {
-      stage.layers[layer].enabled = enabled;
+    if (stage != null && stage.loaded && layer >= 0 && layer < stage.sprites.length) {
+      stage.sprites[layer].ready = enabled;
       repaint();
     }
   }

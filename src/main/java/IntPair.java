@@ -1,4 +1,4 @@
 class IntPair {
-    int xc;
-    int yc;
+    int first;
+    int second;
 };

@@ -18,7 +18,7 @@ class LoaderThread extends Thread {
 			owner.load(stream);
 		} catch (IOException e) {
 			owner.game.err = true;
-			owner.game.loadError = "DRAGRI err: loader" + e;
+			owner.game.statusMessage = "DRAGRI err: loader" + e;
 		}
 	}
 }

@@ -12,7 +12,7 @@ class MessageEvent extends TimedStep {
     }
 
     void start() {
-        host.game.navigate(title, message);
+        host.game.followLink(title, message);
     }
 
     int kind() {

@@ -175,7 +175,7 @@ class RouteLayer extends Layer {
 		}
 	}
 
-	void findNearest(int x, int y, double ftParam[], int diParam[]) {
+	void projectOnRoute(int x, int y, double ftParam[], int diParam[]) {
 		markVisible(x, y);
 		int idx = -1;
 		int idx2 = -1;
@@ -315,16 +315,16 @@ class RouteLayer extends Layer {
 			return true;
 		}
 		int imini = 0;
-		if (host.paused)
+		if (host.dragging)
 			imini = 2;
-		else if (host.overlay == this)
+		else if (host.activeLayer == this)
 			imini = 1;
 
 		// After the layer was outside its ranges, it draws in the highlighted style once, until it
 		// becomes the host overlay.
 		if (wasOutside)
 			imini = 1;
-		if (host.overlay == this)
+		if (host.activeLayer == this)
 			wasOutside = false;
 		Image imgself = host.getImage(imageIndex[imini]);
 		if (imgself != null) {
@@ -346,14 +346,14 @@ class RouteLayer extends Layer {
 
 	void drawFrame(Graphics g, int ci) {
 
-		if (!host.game.drawable)
+		if (!host.game.visible)
 			return;
 		if (frameCounts[ci] <= 0)
 			return;
 
 		// The costly antialiased path runs only while playback is still; otherwise the plain
 		// stroke is drawn.
-		if (!host.paused && !host.anyChanged && host.activeActions[0] == null) {
+		if (!host.dragging && !host.anyChanged && host.activeActions[0] == null) {
 			Dimension d = host.game.getSize();
 			int width = d.width;
 			int height = d.height;
@@ -368,7 +368,7 @@ class RouteLayer extends Layer {
 			}
 
 			// The coverage buffer has double resolution, 2w by 2h with one byte per cell.
-			mode.fillRange(aaBufArray, width * 2, height * 2, nodes, frameCounts[ci]);
+			mode.markPoints(aaBufArray, width * 2, height * 2, nodes, frameCounts[ci]);
 			int fgcor = colors[ci];
 
 			int fgr = fgcor & 0x00ff0000;
@@ -376,7 +376,7 @@ class RouteLayer extends Layer {
 			int fgb = fgcor & 0x000000ff;
 			int k = 0;
 			int p = 0;
-			int src[] = host.game.getPixels(host.game.pixelIndex);
+			int src[] = host.game.grabPixels(host.game.offscreenImage);
 			// each output pixel blends by the 3x3 coverage of the double-resolution buffer
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++, k++, p += 2) {
@@ -402,7 +402,7 @@ class RouteLayer extends Layer {
 				p += width * 2;
 			}
 			imageSource.newPixels();
-			host.game.flush(image);
+			image.flush();
 			
 			g.drawImage(image, 0, 0, null);
 
@@ -473,7 +473,7 @@ class RouteLayer extends Layer {
 		int tp[] = new int[2];
 		tp[0] = tailX;
 		tp[1] = tailY;
-		mode.positionAt(nodes, tm, hp, tp);
+		mode.fillRange(nodes, tm, hp, tp);
 		headX = hp[0];
 		headY = hp[1];
 		tailX = tp[0];
@@ -484,7 +484,7 @@ class RouteLayer extends Layer {
 			direction = DIRECTION_LEFT;
 		else if (headX > host.pendingId)
 			direction = DIRECTION_RIGHT;
-		if (host.overlay == this)
+		if (host.activeLayer == this)
 			host.pendingId = headX;
 	}
 

@@ -50,7 +50,7 @@ class RouteStep extends TimedStep {
 
 		if (!holdLast) {
 
-			host.setOverlay(null);
+			host.setActiveLayer(null);
 		}
 	}
 

@@ -15,8 +15,8 @@ class Scene {
     int currentTime = 0;
     Layer[] sprites;
     TimedStep[] actions;
-    RouteLayer overlay;
-    boolean paused;
+    RouteLayer activeLayer;
+    boolean dragging;
     TimedStep[] activeActions = new TimedStep[5];
     int playSpeed = 100;
     int baseFrame = 1;
@@ -76,8 +76,8 @@ class Scene {
         System.gc();
     }
 
-    void setOverlay(RouteLayer r) {
-        overlay = r;
+    void setActiveLayer(RouteLayer r) {
+        activeLayer = r;
     }
 
     boolean load(InputStream rawIn) throws IOException {
@@ -133,7 +133,7 @@ class Scene {
         sounds = new AudioClip[soundCount];
         for (int i = 0; i < soundCount; i++) {
             String name = StreamMathUtil.readByteString(in);
-            sounds[i] = game.loadClip(basePath, name);
+            sounds[i] = game.loadAudioClip(basePath, name);
         }
         width = StreamMathUtil.readUShort(in);
         height = StreamMathUtil.readUShort(in);
@@ -227,7 +227,7 @@ class Scene {
 
     void notifyLoaded() {
         if (inPlace) {
-            game.switchStage(this);
+            game.setStage(this);
         } else {
             game.notifyLoaded(this);
         }
@@ -267,7 +267,7 @@ class Scene {
         return null;
     }
 
-    RouteLayer findHitRegion(int x, int y) {
+    RouteLayer findLayerAt(int x, int y) {
         if (x < 0 || x >= width || y < 0 || y >= height) {
             return null;
         }
@@ -297,7 +297,7 @@ class Scene {
         int advanced = 0;
         for (int i = 0; i < 5; i++) {
             if (activeActions[i] != null) {
-                if (i != 0 || !paused || !((RouteStep) activeActions[i]).holdLast) {
+                if (i != 0 || !dragging || !((RouteStep) activeActions[i]).holdLast) {
                     if (activeActions[i].checkTimer()) {
                         advanced++;
                     }
