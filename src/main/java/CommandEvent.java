@@ -15,7 +15,7 @@ class CommandEvent extends TimedStep {
         StringTokenizer st = new StringTokenizer(commands, ";");
         while (st.countTokens() > 0) {
             String token = st.nextToken();
-            if (token.startsWith("")) {
+            if (token.startsWith("$play_dir=")) {
                 host.baseFrame = Integer.parseInt(token.substring(10));
                 host.refreshActive();
                 continue;
