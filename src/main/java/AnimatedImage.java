@@ -43,6 +43,13 @@ class AnimatedImage {
         for (int count = 0; true; count++) {
             int value = stream.read();
 
+            // A line feed after a carriage return ends the same line.
+            if (value == '\r') {
+                stream.mark(1);
+                if (stream.read() != '\n')
+                    stream.reset();
+            }
+
             if ((value == '\r') || (value == '\n') ||
                     (value < 0))
                 break;
@@ -213,14 +220,10 @@ class AnimatedImage {
 
                 if (frame.kind == 'S') {
                     int targetPixels[] =
-                        new int[frame.frameWidth *
-                                 frame.frameHeight];
+                        new int[width * height];
 
                     blitFrame(null, frame, targetPixels);
-                    System.arraycopy(targetPixels, 0,
-                                     frame.pixels, 0,
-                                     frame.frameWidth *
-                                     frame.frameHeight);
+                    frame.pixels = targetPixels;
                 }
             }
 

@@ -464,7 +464,10 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
     if (!skipResourceLookup) {
       // Lookup order: class-path resource, then document-base URL, then raw bytes decoded by the
       // toolkit. Null is returned when all fail.
-      image = getImage(getClass().getResource("/" + name));
+      URL resource = getClass().getResource("/" + name);
+      if (resource != null) {
+        image = getImage(resource);
+      }
     }
     if (image != null) {
       return image;
@@ -535,7 +538,10 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
   AudioClip loadAudioClip(String dir, String name) {
     AudioClip clip = null;
     if (!skipResourceLookup) {
-      clip = getAudioClip(getClass().getResource("/" + dir + name));
+      URL resource = getClass().getResource("/" + dir + name);
+      if (resource != null) {
+        clip = getAudioClip(resource);
+      }
     }
     if (clip != null) {
       return clip;

@@ -13,7 +13,10 @@ class PlainRenderer extends FrameRenderer {
 
 		// Draws the current frame without any change, centred on the head. For a 30x20 frame, the
 		// top left is at headX-15, headY-10.
+		// A frame whose image is not available is skipped.
 		Image image = sc.getImage(lr.frames[lr.frameIndex]);
+		if (image == null)
+			return;
 		int w = image.getWidth(null), h = image.getHeight(null);
 
 		g.drawImage(image, lr.headX - w / 2, lr.headY - h / 2, null);

@@ -14,6 +14,10 @@ class RotatedRenderer extends FrameRenderer {
 		int[] pixels, ibuf;
 
 		image = sc.getImage(lr.frames[lr.frameIndex]);
+		if (image == null) {
+			// a frame whose image is not available is skipped
+			return;
+		}
 		w = image.getWidth(null);
 		h = image.getHeight(null);
 		// The tail vector gives the direction of motion; its length normalises the rotation below.

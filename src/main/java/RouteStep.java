@@ -20,11 +20,11 @@ class RouteStep extends TimedStep {
 			return;
 		}
 
-		// The sign only sets the direction; a zero speed leaves the timer as it is, so it stays
-		// paused.
+		// The sign only sets the direction; a zero speed re-arms at the plain delay, and start()
+		// then keeps the time where it is, so the step stays paused until the speed returns.
 		int speed = host.playSpeed * host.baseFrame;
 		if (speed == 0)
-			return;
+			speed = 100;
 
 		if (speed < 0) {
 			speed = -speed;

@@ -120,9 +120,10 @@ class AppletHost implements AppletStub, AppletContext {
     public void appletResize(int width, int height) {
     }
 
+    /** As IcedTea-Web's does, it throws for a null URL */
     public AudioClip getAudioClip(URL url) {
         if (url == null) {
-            return null;
+            throw new NullPointerException("no clip URL");
         }
         return new AudioClip() {
             public void play() {

@@ -95,4 +95,16 @@ public class PlaybackTest {
         assertEquals(-1, scene.baseFrame);
         AppletHost.waitFor(() -> scene.currentTime == 0);
     }
+
+    @Test
+    public void aZeroSpeedHoldsTheRouteStepUntilACommandRestoresIt() throws Exception {
+        SceneFile file = new SceneFile(0, NONE, NONE, 20).u16(0).u16(3).step(0, 0, 9, 40).b(1);
+        file.step(4, 3, 3, 0).text("$play_speed=0");
+        Scene scene = play(file.step(4, 6, 6, 0).text("$play_speed=100"));
+        AppletHost.waitFor(() -> scene.currentTime == 3);
+        Thread.sleep(200);
+        assertEquals(3, scene.currentTime);
+        host.applet.seek(6);
+        AppletHost.waitFor(() -> scene.currentTime == 9);
+    }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics;
@@ -85,6 +86,23 @@ public class RouteDrawingTest {
             }
         }
         assertTrue(blended > 0);
+    }
+
+    @Test
+    public void thePlainAndRotatedRenderersSkipAHeadWithoutAnImage() throws Exception {
+        // two red routes whose one frame names image 3 of none, drawn plain and rotated
+        SceneFile file = new SceneFile(0, new String[0], new String[0], 10).u16(2);
+        for (int renderer = 0; renderer <= 2; renderer += 2) {
+            file.layer(2, 0, 0, 320, 200, 0, 10);
+            file.u16(0xffff).b(1, 255, 0, 0).u16(0xffff).b(1, 255, 0, 0).u16(0xffff).b(1, 255, 0, 0).b(0, 0, 10, 1).u16(3);
+            file.b(0, renderer).u16(2).u16(20).u16(50).i32(0).b(1).u16(300).u16(57).i32(10).b(1);
+        }
+        file.u16(0).write(new File(dir.getRoot(), "s"));
+        host = new AppletHost(dir.getRoot(), "DIR", "s");
+        host.init();
+        host.loaded();
+        host.paint();
+        assertFalse(host.applet.statusMessage, host.applet.err);
     }
 
     @Test
