@@ -147,7 +147,7 @@ class BezierCurve extends Stroker {
 	/**
 	 * Marks the bezier curve into the byte map at twice the resolution
 	 */
-	void markPoints(byte[] ba, int w, int h, RoutePoint[] p, int waypt) {
+	void markPoints(byte[] ba, int w, int h, RoutePoint[] p, int size) {
 		int i, end;
 		double p0x, p0y, t;
 		// Uses 10 line pieces per control point, all doubled into the map's half-pixel grid.
@@ -162,7 +162,7 @@ class BezierCurve extends Stroker {
 			evaluateBezier(p, t, xy);
 
 			// multiply endpoints by two resolutions
-			plotLine(ba, w, h, (int) (p0x * 2 + 0.5), (int) (p0y * 2 + 0.5), (int) (xy[0] * 2 + 0.5), (int) (xy[1] * 2 + 0.5), waypt * 2);
+			plotLine(ba, w, h, (int) (p0x * 2 + 0.5), (int) (p0y * 2 + 0.5), (int) (xy[0] * 2 + 0.5), (int) (xy[1] * 2 + 0.5), size * 2);
 			p0x = xy[0];
 			p0y = xy[1];
 		}

@@ -81,7 +81,7 @@ class PolylineCurve extends Stroker {
 	/**
 	 * Marks the polygonal curve into the byte map at twice the resolution
 	 */
-	void markPoints(byte[] ba, int w, int h, RoutePoint[] p, int waypt) {
+	void markPoints(byte[] ba, int w, int h, RoutePoint[] p, int size) {
 		int i, p1x, p1y;
 		RoutePoint p0 = p[0];
 		p1x = p0.x;
@@ -89,7 +89,7 @@ class PolylineCurve extends Stroker {
 		for (i = 1; i < p.length; i++) {
 			p0 = p[i];
 			// Coordinates are doubled to fit the map's twice-resolution grid.
-			plotLine(ba, w, h, p1x * 2, p1y * 2, p0.x * 2, p0.y * 2, waypt * 2);
+			plotLine(ba, w, h, p1x * 2, p1y * 2, p0.x * 2, p0.y * 2, size * 2);
 
 			p1x = p0.x;
 			p1y = p0.y;

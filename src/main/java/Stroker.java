@@ -1,12 +1,12 @@
 import java.awt.Graphics;
 
 abstract class Stroker {
-    int findSegment(RoutePoint points[], int person) {
+    int findSegment(RoutePoint points[], int position) {
         RoutePoint lastPoint = points[0];
         for (int i = 1; i < points.length; i++) {
             RoutePoint point = points[i];
-            if ((lastPoint.position <= person) &&
-                    (person <= point.position))
+            if ((lastPoint.position <= position) &&
+                    (position <= point.position))
                 return i;
             lastPoint = point;
         }
@@ -15,11 +15,11 @@ abstract class Stroker {
     }
 
     abstract void fillRange(RoutePoint route[],
-                            double person,
-                            int smallX[], int smallY[]);
+                            double position,
+                            int pos[], int tan[]);
     abstract int sampleIndex(
         RoutePoint route[],
-        int maxX, int maxY);
+        int x, int y);
     abstract void markPoints(byte pixels[],
                              int maxX, int maxY,
                              RoutePoint route[],
@@ -27,133 +27,133 @@ abstract class Stroker {
 
     abstract void paint(Graphics g,
                         RoutePoint route[],
-                        int personEna);
+                        int width);
 
     // Marks a 2x2 square for size 2, a disc of radius size - 1 for larger sizes.
     void plotDot(byte pixels[],
                             int maxX, int maxY,
-                            int mouseX, int mouseY, int box) {
-        if (box > 1) {
-            if (box == 2) {
-                for (int unit = 0;
-                        unit <= 1; unit++)
+                            int x, int y, int size) {
+        if (size > 1) {
+            if (size == 2) {
+                for (int row = 0;
+                        row <= 1; row++)
                     for (int i = 0;
                             i <= 1; i++) {
-                        int mathAngle = mouseX + i;
-                        int indicator =
-                            mouseY + unit;
-                        if ((mathAngle >= 0) &&
-                                (mathAngle < maxX) &&
-                                (indicator >= 0) &&
-                                (indicator < maxY))
+                        int px = x + i;
+                        int py =
+                            y + row;
+                        if ((px >= 0) &&
+                                (px < maxX) &&
+                                (py >= 0) &&
+                                (py < maxY))
                             pixels[
-                                indicator *
-                                maxX + mathAngle] = 1;
+                                py *
+                                maxX + px] = 1;
                     }
 
                 return;
             }
 
-            int box5 = (box - 1);
-            int vector = box5 * box5 + 1;
+            int radius = (size - 1);
+            int limit = radius * radius + 1;
 
-            for (int accord = -box5;
-                    accord <= box5; accord++)
-                for (int person = -box5;
-                        person <= box5; person++)
-                    if ((person * person) +
-                            (accord * accord) > vector)
+            for (int dy = -radius;
+                    dy <= radius; dy++)
+                for (int dx = -radius;
+                        dx <= radius; dx++)
+                    if ((dx * dx) +
+                            (dy * dy) > limit)
                         continue;
                     else {
-                        int mathAngle = mouseX + person;
-                        int indicator =
-                            mouseY + accord;
-                        if ((mathAngle >= 0) &&
-                                (mathAngle < maxX) &&
-                                (indicator >= 0) &&
-                                (indicator < maxY))
+                        int px = x + dx;
+                        int py =
+                            y + dy;
+                        if ((px >= 0) &&
+                                (px < maxX) &&
+                                (py >= 0) &&
+                                (py < maxY))
                             pixels[
-                                indicator *
-                                maxX + mathAngle] = 1;
+                                py *
+                                maxX + px] = 1;
                     }
         } else {
-            if ((mouseX < 0) ||
-                    (mouseX >= maxX) ||
-                    (mouseY < 0) ||
-                    (mouseY >= maxY))
+            if ((x < 0) ||
+                    (x >= maxX) ||
+                    (y < 0) ||
+                    (y >= maxY))
                 return;
 
-            pixels[mouseY * maxX + mouseX] = 1;
+            pixels[y * maxX + x] = 1;
         }
     }
 
     // Steps along the longer axis, stamping a dot at each point.
     void plotLine(byte pixels[],
                              int maxX, int maxY,
-                             int maxFoundBehaviour,
-                             int minFoundDisplay,
-                             int mathAngle, int indicator,
+                             int x0,
+                             int y0,
+                             int x1, int y1,
                              int boxSize) {
-        int add = mathAngle - maxFoundBehaviour;
-        int sum = indicator - minFoundDisplay;
-        int organizationRadius = ((add >= 0) ? add : -add);
-        int org = ((sum >= 0) ? sum : -sum);
-        org = ((org > organizationRadius) ? org : organizationRadius);
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int absDx = ((dx >= 0) ? dx : -dx);
+        int steps = ((dy >= 0) ? dy : -dy);
+        steps = ((steps > absDx) ? steps : absDx);
 
-        if (org == 0)
+        if (steps == 0)
             return;
 
-        double stepX = (double) add / org;
-        double stepY = (double) sum / org;
+        double stepX = (double) dx / steps;
+        double stepY = (double) dy / steps;
 
-        double angle = maxFoundBehaviour + 0.5;
-        double tn = minFoundDisplay + 0.5;
+        double x = x0 + 0.5;
+        double y = y0 + 0.5;
 
         while (true) {
             plotDot(pixels, maxX, maxY,
-                    (int) angle, (int) tn, boxSize);
+                    (int) x, (int) y, boxSize);
 
-            angle += stepX;
-            tn += stepY;
+            x += stepX;
+            y += stepY;
 
-            if (--org < 0)
+            if (--steps < 0)
                 return;
         }
     }
 
     void drawThickLine(Graphics g,
-                                  int maxFoundBehaviour, int minFoundDisplay,
-                                  int mathAngle, int indicator,
+                                  int x0, int y0,
+                                  int x1, int y1,
                                   int boxSize) {
         if (boxSize == 1) {
-            g.drawLine(maxFoundBehaviour, minFoundDisplay,
-                       mathAngle, indicator);
+            g.drawLine(x0, y0,
+                       x1, y1);
             return;
         }
 
-        int add = mathAngle - maxFoundBehaviour;
-        int sum = indicator - minFoundDisplay;
-        int organizationRadius = ((add >= 0) ? add : -add);
-        int org = ((sum >= 0) ? sum : -sum);
-        org = ((org > organizationRadius) ? org : organizationRadius);
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int absDx = ((dx >= 0) ? dx : -dx);
+        int steps = ((dy >= 0) ? dy : -dy);
+        steps = ((steps > absDx) ? steps : absDx);
 
-        if (org == 0)
+        if (steps == 0)
             return;
 
-        double stepX = (double) add / org;
-        double stepY = (double) sum / org;
+        double stepX = (double) dx / steps;
+        double stepY = (double) dy / steps;
 
-        double angle = maxFoundBehaviour + 0.5;
-        double tn = minFoundDisplay + 0.5;
+        double x = x0 + 0.5;
+        double y = y0 + 0.5;
 
-        while (org-- >= 0) {
-            g.fillOval(((int) angle) - boxSize,
-                       ((int) tn) - boxSize,
+        while (steps-- >= 0) {
+            g.fillOval(((int) x) - boxSize,
+                       ((int) y) - boxSize,
                        boxSize * 2,
                        boxSize * 2);
 
-            angle += stepX;
-            tn += stepY;
+            x += stepX;
+            y += stepY;
         }
     }
 
