@@ -7,7 +7,7 @@ class AnimatedSprite extends Layer {
     int frameIndex;
 
     int layerType() {
-        return 0;
+        return TYPE_VIDEO;
     }
 
     void load(InputStream in) throws IOException {

@@ -24,6 +24,6 @@ class AudioEvent extends TimedStep {
     }
 
     int kind() {
-        return 2;
+        return KIND_AUDIO;
     }
 }

@@ -28,6 +28,6 @@ class CommandEvent extends TimedStep {
     }
 
     int kind() {
-        return 4;
+        return KIND_COMMAND;
     }
 }

@@ -325,7 +325,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
   public void mouseMoved(MouseEvent e) {
     if (stage != null && stage.loaded) {
       // When the first control is non-interactive, hover does nothing.
-      if (stage.activeActions[0] != null && !((RouteStep) stage.activeActions[0]).holdLast) {
+      if (stage.activeActions[TimedStep.KIND_ROUTE] != null && !((RouteStep) stage.activeActions[TimedStep.KIND_ROUTE]).holdLast) {
         return;
       }
       int x = e.getX();
@@ -354,7 +354,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
         mouseMoved(e);
         return;
       }
-      if (stage.activeActions[0] != null && !((RouteStep) stage.activeActions[0]).holdLast) {
+      if (stage.activeActions[TimedStep.KIND_ROUTE] != null && !((RouteStep) stage.activeActions[TimedStep.KIND_ROUTE]).holdLast) {
         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         return;
       }

@@ -8,7 +8,7 @@ class ImageSprite extends Layer {
     int imageIndex;
 
     int layerType() {
-        return 1;
+        return TYPE_IMAGE;
     }
 
     void load(InputStream in) throws IOException {

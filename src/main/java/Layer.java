@@ -10,9 +10,9 @@ abstract class Layer {
 	int originX, originY;
 	int extentX, extentY;
 
-	static final int TYPE_A = 0;
-	static final int TYPE_B = 1;
-	static final int TYPE_C = 2;
+	static final int TYPE_VIDEO = 0;
+	static final int TYPE_IMAGE = 1;
+	static final int TYPE_ROUTE = 2;
 
 	void reset() {
 	}

@@ -16,6 +16,6 @@ class MessageEvent extends TimedStep {
     }
 
     int kind() {
-        return 3;
+        return KIND_MESSAGE;
     }
 }

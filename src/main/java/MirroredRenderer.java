@@ -24,7 +24,7 @@ class MirroredRenderer extends FrameRenderer {
 		w = image.getWidth(null);
 		h = image.getHeight(null);
 
-		if (lr.direction == 0) {
+		if (lr.direction == RouteLayer.DIRECTION_LEFT) {
 			g.drawImage(image, lr.headX - w / 2, lr.headY - h / 2, null);
 		} else {
 			// The mirrored copy is built once per frame index and kept in the scene's image cache,

@@ -14,8 +14,8 @@ class RandomJump extends TimedStep {
     }
 
     void start() {
-        if (host.activeActions[0] != null) {
-            host.activeActions[0].stop();
+        if (host.activeActions[KIND_ROUTE] != null) {
+            host.activeActions[KIND_ROUTE].stop();
         }
         int cnt = jumpTargets.length;
         if (cnt <= 0) {
@@ -26,6 +26,6 @@ class RandomJump extends TimedStep {
     }
 
     int kind() {
-        return 1;
+        return KIND_JUMP;
     }
 }

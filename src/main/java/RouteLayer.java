@@ -55,7 +55,7 @@ class RouteLayer extends Layer {
 	}
 
 	int layerType() {
-		return TYPE_C;
+		return TYPE_ROUTE;
 	}
 
 	void load(InputStream in) throws IOException {
@@ -353,7 +353,7 @@ class RouteLayer extends Layer {
 
 		// The costly antialiased path runs only while playback is still; otherwise the plain
 		// stroke is drawn.
-		if (!host.dragging && !host.anyChanged && host.activeActions[0] == null) {
+		if (!host.dragging && !host.anyChanged && host.activeActions[TimedStep.KIND_ROUTE] == null) {
 			Dimension d = host.game.getSize();
 			int width = d.width;
 			int height = d.height;

@@ -67,10 +67,10 @@ class RouteStep extends TimedStep {
 	void stop() {
 		fireTime = 0;
 		// Clears the slot this step occupies in the host.
-		host.activeActions[0] = null;
+		host.activeActions[KIND_ROUTE] = null;
 	}
 
 	int kind() {
-		return TimedStep.KIND_FIRST;
+		return KIND_ROUTE;
 	}
 }

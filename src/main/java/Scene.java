@@ -143,13 +143,13 @@ class Scene {
         for (int i = 0; i < spriteCount; i++) {
             int type = StreamMathUtil.readByte(in);
             switch (type) {
-                case 0:
+                case Layer.TYPE_VIDEO:
                     sprites[i] = new AnimatedSprite();
                     break;
-                case 1:
+                case Layer.TYPE_IMAGE:
                     sprites[i] = new ImageSprite();
                     break;
-                case 2:
+                case Layer.TYPE_ROUTE:
                     sprites[i] = new RouteLayer();
                     break;
                 default:
@@ -163,19 +163,19 @@ class Scene {
         for (int i = 0; i < actionCount; i++) {
             int type = StreamMathUtil.readByte(in);
             switch (type) {
-                case 0:
+                case TimedStep.KIND_ROUTE:
                     actions[i] = new RouteStep();
                     break;
-                case 1:
+                case TimedStep.KIND_JUMP:
                     actions[i] = new RandomJump();
                     break;
-                case 2:
+                case TimedStep.KIND_AUDIO:
                     actions[i] = new AudioEvent();
                     break;
-                case 3:
+                case TimedStep.KIND_MESSAGE:
                     actions[i] = new MessageEvent();
                     break;
-                case 4:
+                case TimedStep.KIND_COMMAND:
                     actions[i] = new CommandEvent();
                     break;
                 default:
@@ -188,7 +188,7 @@ class Scene {
         int startFrame = duration - 1;
         for (int i = 0; i < sprites.length; i++) {
             Layer s = sprites[i];
-            if (s.layerType() == 2) {
+            if (s.layerType() == Layer.TYPE_ROUTE) {
                 for (int j = 0; j < s.ranges.length; j++) {
                     if (s.ranges[j].first < startFrame) {
                         startFrame = s.ranges[j].first;
@@ -204,10 +204,10 @@ class Scene {
         }
         for (int i = 0; i < actions.length; i++) {
             TimedStep a = actions[i];
-            if (a.kind() == 0 && a.rangeStart < startFrame) {
+            if (a.kind() == TimedStep.KIND_ROUTE && a.rangeStart < startFrame) {
                 startFrame = a.rangeStart;
             }
-            if (a.kind() == 1) {
+            if (a.kind() == TimedStep.KIND_JUMP) {
                 RandomJump j = (RandomJump) actions[i];
                 for (int k = 0; k < j.jumpTargets.length; k++) {
                     if (j.jumpTargets[k] < startFrame) {
@@ -275,7 +275,7 @@ class Scene {
         int bestDist = 10000000;
         for (int i = 0; i < sprites.length; i++) {
             Layer s = sprites[i];
-            if (s.layerType() == 2 && s.isActiveAt(currentTime)) {
+            if (s.layerType() == Layer.TYPE_ROUTE && s.isActiveAt(currentTime)) {
                 RouteLayer r = (RouteLayer) s;
                 int d = r.distanceAlong(x, y, currentTime);
                 if ((r.thickness <= 0 || r.thickness >= d) && d < bestDist) {
@@ -297,7 +297,7 @@ class Scene {
         int advanced = 0;
         for (int i = 0; i < 5; i++) {
             if (activeActions[i] != null) {
-                if (i != 0 || !dragging || !((RouteStep) activeActions[i]).holdLast) {
+                if (i != TimedStep.KIND_ROUTE || !dragging || !((RouteStep) activeActions[i]).holdLast) {
                     if (activeActions[i].checkTimer()) {
                         advanced++;
                     }

@@ -12,11 +12,11 @@ abstract class TimedStep {
 	int rangeEnd; 
 	int delay; 
 
-	static final int KIND_FIRST = 0; 
-	static final int KIND_SECOND = 1; 
-	static final int KIND_THIRD = 2; 
-	static final int KIND_FOURTH = 3; 
-	static final int KIND_FIFTH = 4; 
+	static final int KIND_ROUTE = 0; 
+	static final int KIND_JUMP = 1; 
+	static final int KIND_AUDIO = 2; 
+	static final int KIND_MESSAGE = 3; 
+	static final int KIND_COMMAND = 4; 
 	static final int KIND_SIXTH = 5; 
 
 	abstract int kind(); 
