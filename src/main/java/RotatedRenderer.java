@@ -7,9 +7,9 @@ class RotatedRenderer extends FrameRenderer {
 	 */
 	void draw(Graphics g, RouteLayer lr, Scene sc) {
 		Image image, rotatedImage;
-		int theta;
+		int srcX;
 		double distance;
-		int x, y, w, h, max_w, i, j;
+		int x, y, w, h, max_w, i, srcY;
 		int a, b, i_a, i_b;
 		int[] pixels, ibuf;
 
@@ -46,10 +46,10 @@ class RotatedRenderer extends FrameRenderer {
 				a = x - rotatedWidth / 2;
 				// Inverse mapping: each output pixel is rotated back into source coordinates, at
 				// half scale, so every output pixel gets exactly one value and no holes appear.
-				theta = (int) ((i_a + a * lr.tailX) / distance / 2) + w / 2;
-				j = (int) ((-a * lr.tailY + i_b) / distance / 2) + h / 2;
-				if ((theta >= 0 && theta < w) && (j >= 0 && j < h)) {
-					ibuf[i] = pixels[j * w + theta];
+				srcX = (int) ((i_a + a * lr.tailX) / distance / 2) + w / 2;
+				srcY = (int) ((-a * lr.tailY + i_b) / distance / 2) + h / 2;
+				if ((srcX >= 0 && srcX < w) && (srcY >= 0 && srcY < h)) {
+					ibuf[i] = pixels[srcY * w + srcX];
 				} else {
 					// Pixels that map outside the source stay 0, which is fully transparent.
 					ibuf[i] = 0;

@@ -314,24 +314,24 @@ class RouteLayer extends Layer {
 			wasOutside = true;
 			return true;
 		}
-		int imini = 0;
+		int state = 0;
 		if (host.dragging)
-			imini = 2;
+			state = 2;
 		else if (host.activeLayer == this)
-			imini = 1;
+			state = 1;
 
 		// After the layer was outside its ranges, it draws in the highlighted style once, until it
-		// becomes the host overlay.
+		// becomes the host's active layer.
 		if (wasOutside)
-			imini = 1;
+			state = 1;
 		if (host.activeLayer == this)
 			wasOutside = false;
-		Image imgself = host.getImage(imageIndex[imini]);
-		if (imgself != null) {
+		Image stateImage = host.getImage(imageIndex[state]);
+		if (stateImage != null) {
 
-			g.drawImage(imgself, originX, originY, extentX, extentY, null);
+			g.drawImage(stateImage, originX, originY, extentX, extentY, null);
 		} else {
-			drawFrame(g, imini);
+			drawFrame(g, state);
 		}
 
 		int firstPos = nodes[0].position;
@@ -478,14 +478,14 @@ class RouteLayer extends Layer {
 		headY = hp[1];
 		tailX = tp[0];
 		tailY = tp[1];
-		// pendingId holds the head x of the overlay layer and is used to pick the facing
+		// activeHeadX holds the head x of the active layer and is used to pick the facing
 		// direction.
-		if (headX < host.pendingId)
+		if (headX < host.activeHeadX)
 			direction = DIRECTION_LEFT;
-		else if (headX > host.pendingId)
+		else if (headX > host.activeHeadX)
 			direction = DIRECTION_RIGHT;
 		if (host.activeLayer == this)
-			host.pendingId = headX;
+			host.activeHeadX = headX;
 	}
 
 	boolean advanceFrame() {

@@ -27,7 +27,7 @@ class Scene {
     boolean loaded = false;
     String basePath;
     boolean inPlace;
-    int pendingId;
+    int activeHeadX;
     boolean anyChanged = false;
     long nextUpdateTime = 0L;
     boolean updating = false;
