@@ -13,15 +13,15 @@ class AnimatedImage {
     int blocksHigh;
     int blockCount;
     Dragri host;
-    Scene config;
+    Scene scene;
     
     MemoryImageSource source = null;
     Image image = null;
     int pixels[] = null;
     
-    AnimatedImage(Dragri host, Scene config) {
+    AnimatedImage(Dragri host, Scene scene) {
         this.host = host;
-        this.config = config;
+        this.scene = scene;
     }
 
     void release() {
@@ -95,7 +95,7 @@ class AnimatedImage {
 
             if (frame.kind != 'd')
                 frame.sourceImage =
-                    host.loadImageIn(config.basePath,
+                    host.loadImageIn(scene.basePath,
                               tokens.nextToken());
 
             frame.blockMap = new short[blockCount];
@@ -140,15 +140,15 @@ class AnimatedImage {
                 int piecesUsed = decoder.next();
                 for (int blockNo = 0;
                         blockNo < piecesUsed; blockNo++) {
-                    int filterNo = decoder.next();
-                    int frameNo2 = decoder.next();
+                    int refFrame = decoder.next();
+                    int refBlock = decoder.next();
 
-                    if ((filterNo < 0) || (filterNo >= frameLimit) ||
-                            (frameNo2 < 0) || (frameNo2 >= blockCount))
+                    if ((refFrame < 0) || (refFrame >= frameLimit) ||
+                            (refBlock < 0) || (refBlock >= blockCount))
                         throw new IOException("Invalid block reference: " +
-                                              filterNo + " " + frameNo2);
+                                              refFrame + " " + refBlock);
 
-                    frames[filterNo].blockMap[frameNo2] =
+                    frames[refFrame].blockMap[refBlock] =
                         (short) (blockNo + 1);
                 }
             }
@@ -244,9 +244,9 @@ class AnimatedImage {
             System.arraycopy(pixels, 0, targetPixels, 0,
                              width * height);
 
-        for (int frameNo = 0;
-                frameNo < blockCount; frameNo++) {
-            int blockNo = frame.blockMap[frameNo];
+        for (int targetBlock = 0;
+                targetBlock < blockCount; targetBlock++) {
+            int blockNo = frame.blockMap[targetBlock];
 
             if (blockNo == 0)
                 continue;
@@ -257,15 +257,15 @@ class AnimatedImage {
             Frame lastFrame =
                 (frame.kind == 'S') ?
                 frame :
-                frames[frame.blockFrame[frameNo]];
+                frames[frame.blockFrame[targetBlock]];
 
             int blocksWide =
                 (lastFrame.frameWidth + 7) / 8;
             int sourceX = (blockNo % blocksWide) * 8;
             int sourceY = (blockNo / blocksWide) * 8;
 
-            int frameX = (frameNo % this.blocksWide) * 8;
-            int frameY = (frameNo / this.blocksWide) * 8;
+            int frameX = (targetBlock % this.blocksWide) * 8;
+            int frameY = (targetBlock / this.blocksWide) * 8;
 
             int sourcePixels[] = lastFrame.pixels;
 

@@ -3,8 +3,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class HuffmanDecoder {
-    private int m[];
-    private int mp_ctr;
+    private int symbols[];
+    private int nextNode;
     private int n, b;
     private int w[];
     private int v[];
@@ -15,7 +15,7 @@ class HuffmanDecoder {
     private byte curByte;
 
     HuffmanDecoder() {
-        mp_ctr = curLen = 0;
+        nextNode = curLen = 0;
         n = b = 0;
 
         curByte = 0;
@@ -71,15 +71,15 @@ class HuffmanDecoder {
         return value;
     }
 
-    private int rht() throws IOException {
+    private int readTree() throws IOException {
         if (readBit() != 0) {
-            int p = mp_ctr++;
+            int p = nextNode++;
 
             if (p >= (n * 2) + 1)
                 return -1;
 
-            l[p] = rht();
-            r[p] = rht();
+            l[p] = readTree();
+            r[p] = readTree();
 
             return p;
         }
@@ -103,11 +103,11 @@ class HuffmanDecoder {
 
         allocTables();
 
-        mp_ctr = n + 1;
+        nextNode = n + 1;
 
-        m = new int[bufSize];
+        symbols = new int[bufSize];
 
-        int k = rht();
+        int k = readTree();
 
         int i, p;
 
@@ -125,7 +125,7 @@ class HuffmanDecoder {
                     p = l[p];
             }
 
-            m[i] = p;
+            symbols[i] = p;
         }
 
         this.p = 0;
@@ -139,10 +139,10 @@ class HuffmanDecoder {
     }
 
     public int next() {
-        if (p >= m.length)
+        if (p >= symbols.length)
             return -1;
 
-        return m[p++];
+        return symbols[p++];
     }
 
     private int p = 0;
