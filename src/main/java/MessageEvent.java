@@ -2,17 +2,17 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class MessageEvent extends TimedStep {
-    String title = "";
-    String message = "";
+    String target = "";
+    String link = "";
 
     void load(InputStream in) throws IOException {
         super.load(in);
-        title = StreamMathUtil.readByteString(in);
-        message = StreamMathUtil.readShortString(in);
+        target = StreamMathUtil.readByteString(in);
+        link = StreamMathUtil.readShortString(in);
     }
 
     void start() {
-        host.game.followLink(title, message);
+        host.game.followLink(target, link);
     }
 
     int kind() {
