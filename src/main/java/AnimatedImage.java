@@ -40,7 +40,7 @@ class AnimatedImage {
     String readLine(InputStream stream) throws IOException {
         StringBuffer line = new StringBuffer();
 
-        for (int count = 0; true; count++) {
+        for (;;) {
             int value = stream.read();
 
             // A line feed after a carriage return ends the same line.
@@ -193,10 +193,7 @@ class AnimatedImage {
         if (host.preload) {
             decodeFrames();
         } else {
-            FrameLoaderThread loadThread =
-                new FrameLoaderThread(this);
-
-            loadThread.start();
+            new FrameLoaderThread(this).start();
         }
     }
     
@@ -319,7 +316,7 @@ class AnimatedImage {
                              width * height);
         else {
             int lastPixels[] =
-                frames[frames[frameNo].baseIndex].pixels;
+                frames[frame.baseIndex].pixels;
 
             blitFrame(lastPixels, frame, pixels);
         }

@@ -9,10 +9,8 @@ class JsBridge {
             JSObject js =
                 JSObject.getWindow(applet);
 
-            JSObject test;
-
             if ((optVar == null) ||
-                    ((test = (JSObject) js.getMember(optVar)) != null)) {
+                    ((JSObject) js.getMember(optVar) != null)) {
                 js.eval(code);
             }
         } catch (ClassCastException ex) {

@@ -275,12 +275,12 @@ class RouteLayer extends Layer {
 				return;
 			}
 			// where the line through (x, y) parallel to the segment meets the tangent at pt1
-			double x1 = ((pt1.tangentX * dy * x - pt1.tangentY * dx * pt1.x) + dx * pt1.tangentX * (pt1.y - y)) / (double) num1;
-			double y1 = ((-pt1.tangentX * dy * pt1.y + pt1.tangentY * dx * y) + dy * pt1.tangentY * (pt1.x - x)) / (double) -num1;
+			double x1 = ((pt1.tangentX * dy * x - pt1.tangentY * dx * pt1.x) + dx * pt1.tangentX * (pt1.y - y)) / num1;
+			double y1 = ((-pt1.tangentX * dy * pt1.y + pt1.tangentY * dx * y) + dy * pt1.tangentY * (pt1.x - x)) / -num1;
 			double dist1 = Math.sqrt((x1 - x) * (x1 - x) + (y1 - y) * (y1 - y));
 			// the same for the tangent at pt2
-			double x2 = ((pt2.tangentX * dy * x - pt2.tangentY * dx * pt2.x) + dx * pt2.tangentX * (pt2.y - y)) / (double) num2;
-			double y2 = ((-pt2.tangentX * dy * pt2.y + pt2.tangentY * dx * y) + dy * pt2.tangentY * (pt2.x - x)) / (double) -num2;
+			double x2 = ((pt2.tangentX * dy * x - pt2.tangentY * dx * pt2.x) + dx * pt2.tangentX * (pt2.y - y)) / num2;
+			double y2 = ((-pt2.tangentX * dy * pt2.y + pt2.tangentY * dx * y) + dy * pt2.tangentY * (pt2.x - x)) / -num2;
 			double dist2 = Math.sqrt((x2 - x) * (x2 - x) + (y2 - y) * (y2 - y));
 			if (dist1 + dist2 <= 1e-10) {
 				ftParam[0] = pt1.position;
@@ -418,7 +418,6 @@ class RouteLayer extends Layer {
 	void drawArrow(Graphics g, int x0, int y0, int x1, int y1, int count) {
 		int x[] = new int[3];
 		int y[] = new int[3];
-		double delta = (Math.sqrt(3.0)) / 2;
 		int dx = x1 - x0;
 		int dy = y1 - y0;
 		double factor = 2 * count + 3;

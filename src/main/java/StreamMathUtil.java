@@ -43,7 +43,7 @@ class StreamMathUtil {
 	}
 
 	static int readByte(InputStream in) throws IOException {
-		return (int) in.read();
+		return in.read();
 	}
 
 	/**
@@ -51,14 +51,14 @@ class StreamMathUtil {
 	 * high bits.
 	 */
 	static int readUShort(InputStream in) throws IOException {
-		return (((int) in.read()) << 8) | ((int) in.read());
+		return (in.read() << 8) | in.read();
 	}
 
 	/**
 	 * Four bytes big-endian, e.g. 00 00 01 02 gives 258.
 	 */
 	static int readInt(InputStream in) throws IOException {
-		return (((((((int) in.read()) << 8) | ((int) in.read())) << 8) | ((int) in.read())) << 8) | ((int) in.read());
+		return (((((in.read() << 8) | in.read()) << 8) | in.read()) << 8) | in.read();
 	}
 
 	/**
@@ -98,10 +98,10 @@ class StreamMathUtil {
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		boolean isCoded = false;
-		int c0 = (int) is.read();
-		int c1 = (int) is.read();
-		int c2 = (int) is.read();
-		int c3 = (int) is.read();
+		int c0 = is.read();
+		int c1 = is.read();
+		int c2 = is.read();
+		int c3 = is.read();
 		// This marker is rejected outright, so the caller receives an IOException and no data.
 		if (c0 == 'd' && c1 == 'm' && c2 == 'a' && c3 == 'c')
 			throw new IOException("Content Crypted.");
@@ -117,14 +117,14 @@ class StreamMathUtil {
 		}
 
 		int c;
-		while ((c = (int) is.read()) >= 0) {
+		while ((c = is.read()) >= 0) {
 			if (isCoded) {
 				if (c == 13 || c == 10)
 					continue;
 				else if (c == 1) {
 					// An escape byte followed by any other value passes that value through, and an
 					// escape at end of stream writes -1, stored as 0xFF.
-					c = (int) is.read();
+					c = is.read();
 					if (c == 1)
 						c = 1;
 					else if (c == 2)
