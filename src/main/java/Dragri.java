@@ -142,7 +142,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
     offscreenImage = createImage(d.width, d.height);
     offscreenGraphics = offscreenImage.getGraphics();
 
-    String dir, ht;
+    String dir, param;
     dir = getParameter("DIR");
     if (dir == null) {
       dir = "";
@@ -153,16 +153,16 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
     }
 
     backgroundColor = new Color(255, 255, 255);
-    ht = getParameter("BGCOLOR");
-    if (ht != null) {
+    param = getParameter("BGCOLOR");
+    if (param != null) {
       // BGCOLOR is hexadecimal RGB without a prefix, e.g. "FF0000" for red. Invalid text throws
       // out of init.
-      backgroundColor = new Color(Integer.parseInt(ht, 16));
+      backgroundColor = new Color(Integer.parseInt(param, 16));
     }
 
     preload = false;
-    ht = getParameter("PRELOAD");
-    if (ht != null && ht.toUpperCase().equals("TRUE")) {
+    param = getParameter("PRELOAD");
+    if (param != null && param.toUpperCase().equals("TRUE")) {
       preload = true;
     }
 
@@ -171,13 +171,13 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
       statusMessage = "DRAGRI  loading ";
     }
 
-    ht = getParameter("IMAGE");
-    if (ht != null) {
-      splashImage = loadImage(ht);
+    param = getParameter("IMAGE");
+    if (param != null) {
+      splashImage = loadImage(param);
     }
 
-    ht = getParameter("VISIBLE");
-    if (ht != null && ht.toUpperCase().equals("FALSE")) {
+    param = getParameter("VISIBLE");
+    if (param != null && param.toUpperCase().equals("FALSE")) {
       visible = false;
     }
 
