@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class AnimatedSprite extends Layer {
-    int frameIndex;
+    int videoIndex;
 
     int layerType() {
         return TYPE_VIDEO;
@@ -12,14 +12,14 @@ class AnimatedSprite extends Layer {
 
     void load(InputStream in) throws IOException {
         super.load(in);
-        frameIndex = StreamMathUtil.readUShort(in);
+        videoIndex = StreamMathUtil.readUShort(in);
     }
 
     boolean draw(Graphics g, int t) {
         if (!isActiveAt(t)) {
             return true;
         }
-        Image frame = host.getFrameImage(frameIndex, host.currentTime - ranges[0].first);
+        Image frame = host.getFrameImage(videoIndex, host.currentTime - ranges[0].first);
         if (frame != null) {
             g.drawImage(frame, originX, originY, extentX, extentY, null);
             return true;

@@ -16,7 +16,7 @@ class CommandEvent extends TimedStep {
         while (st.countTokens() > 0) {
             String token = st.nextToken();
             if (token.startsWith("$play_dir=")) {
-                host.baseFrame = Integer.parseInt(token.substring(10));
+                host.playDir = Integer.parseInt(token.substring(10));
                 host.refreshActive();
                 continue;
             }

@@ -175,7 +175,7 @@ class RouteLayer extends Layer {
 		}
 	}
 
-	void projectOnRoute(int x, int y, double ftParam[], int diParam[]) {
+	void projectOnRoute(int x, int y, double position[], int segment[]) {
 		markVisible(x, y);
 		int idx = -1;
 		int idx2 = -1;
@@ -183,8 +183,8 @@ class RouteLayer extends Layer {
 		boolean bContinue = false;
 		boolean bTestTwoPoints = false;
 
-		// Starts from the segment for the current position held in ftParam[0].
-		int nearestSeg = mode.findSegment(nodes, (int) ftParam[0]);
+		// Starts from the segment for the current position held in position[0].
+		int nearestSeg = mode.findSegment(nodes, (int) position[0]);
 
 		// Fast path: the point projects inside the current segment, so only that segment is
 		// measured.
@@ -201,8 +201,8 @@ class RouteLayer extends Layer {
 				RoutePoint rp = nodes[i];
 				// An exact hit on a node returns that node's own position.
 				if (rp.x == x && rp.y == y) {
-					diParam[0] = i;
-					ftParam[0] = rp.position;
+					segment[0] = i;
+					position[0] = rp.position;
 					return;
 				}
 			}
@@ -264,14 +264,14 @@ class RouteLayer extends Layer {
 		if (idx2 > 0) {
 			RoutePoint pt1 = nodes[idx2];
 			RoutePoint pt2 = nodes[idx2 - 1];
-			diParam[0] = idx2;
+			segment[0] = idx2;
 			int dx = pt1.x - pt2.x;
 			int dy = pt1.y - pt2.y;
 			double num1 = pt1.tangentX * dy - pt1.tangentY * dx;
 			double num2 = pt2.tangentX * dy - pt2.tangentY * dx;
 			// A tangent parallel to the segment has no intersection, so the end position is used.
 			if (Math.abs(num1) <= 1e-10 || Math.abs(num2) <= 1e-10) {
-				ftParam[0] = pt1.position;
+				position[0] = pt1.position;
 				return;
 			}
 			// where the line through (x, y) parallel to the segment meets the tangent at pt1
@@ -283,15 +283,15 @@ class RouteLayer extends Layer {
 			double y2 = ((-pt2.tangentX * dy * pt2.y + pt2.tangentY * dx * y) + dy * pt2.tangentY * (pt2.x - x)) / -num2;
 			double dist2 = Math.sqrt((x2 - x) * (x2 - x) + (y2 - y) * (y2 - y));
 			if (dist1 + dist2 <= 1e-10) {
-				ftParam[0] = pt1.position;
+				position[0] = pt1.position;
 				return;
 			}
 			// A weighted mean: being nearer pt1 (small dist1) pulls the result toward
 			// pt1.position.
-			ftParam[0] = (pt1.position * dist2 + pt2.position * dist1) / (dist1 + dist2);
+			position[0] = (pt1.position * dist2 + pt2.position * dist1) / (dist1 + dist2);
 		} else {
-			ftParam[0] = nodes[idx].position;
-			diParam[0] = idx;
+			position[0] = nodes[idx].position;
+			segment[0] = idx;
 		}
 	}
 

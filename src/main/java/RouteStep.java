@@ -22,7 +22,7 @@ class RouteStep extends TimedStep {
 
 		// The sign only sets the direction; a zero speed re-arms at the plain delay, and start()
 		// then keeps the time where it is, so the step stays paused until the speed returns.
-		int speed = host.playSpeed * host.baseFrame;
+		int speed = host.playSpeed * host.playDir;
 		if (speed == 0)
 			speed = 100;
 
@@ -35,7 +35,7 @@ class RouteStep extends TimedStep {
 
 	void start() {
 		int newTime = host.currentTime;
-		int dir = host.playSpeed * host.baseFrame;
+		int dir = host.playSpeed * host.playDir;
 		if (dir > 0) {
 			newTime++;
 		} else if (dir < 0) {

@@ -19,7 +19,7 @@ class Scene {
     boolean dragging;
     TimedStep[] activeActions = new TimedStep[5];
     int playSpeed = 100;
-    int baseFrame = 1;
+    int playDir = 1;
     AnimatedImage[] animations;
     Image[] images;
     Image[] imageCache;

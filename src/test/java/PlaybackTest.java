@@ -92,7 +92,7 @@ public class PlaybackTest {
         // the next step is due in 100 ms at the speed of 100, in 50 at 200
         assertTrue(route.fireTime - System.currentTimeMillis() <= 50);
         assertEquals(200, scene.playSpeed);
-        assertEquals(-1, scene.baseFrame);
+        assertEquals(-1, scene.playDir);
         AppletHost.waitFor(() -> scene.currentTime == 0);
     }
 
