@@ -50,7 +50,7 @@ class BezierCurve extends Stroker {
 	 * Fills pos and tan with the position and tangent on the Bezier curve at the
 	 * given route position
 	 */
-	void fillRange(RoutePoint[] p, double position, int[] pos, int[] tan) {
+	void fillPoint(RoutePoint[] p, double position, int[] pos, int[] tan) {
 		int i;
 
 		// Segment 0 or below means the position is before the route, so pos and tan are left
@@ -118,12 +118,12 @@ class BezierCurve extends Stroker {
 
 		}
 
-	} // end fill range
+	} // end fillPoint
 
 	/**
 	 * Returns the distance from the point x,y to the closest sampled point on the bezier curve
 	 */
-	int sampleIndex(RoutePoint[] p, int x, int y) {
+	int distanceTo(RoutePoint[] p, int x, int y) {
 		double d, t, bestdist;
 		double[] xy = new double[2];
 

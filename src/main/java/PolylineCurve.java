@@ -7,7 +7,7 @@ class PolylineCurve extends Stroker {
 	/**
 	 * Fills pos and tan with the position and tangent between sampled points along a polygonal stroke
 	 */
-	void fillRange(RoutePoint[] p, double position, int[] pos, int[] tan) {
+	void fillPoint(RoutePoint[] p, double position, int[] pos, int[] tan) {
 		RoutePoint p0, p1;
 		int segment;
 		int x, y;
@@ -42,12 +42,12 @@ class PolylineCurve extends Stroker {
 		tan[0] = p1.x - p0.x;
 		tan[1] = p1.y - p0.y;
 
-	} // end fill_range
+	} // end fillPoint
 
 	/**
 	 * Returns the distance from the point x,y to the closest route point or segment
 	 */
-	int sampleIndex(RoutePoint[] p, int x, int y) {
+	int distanceTo(RoutePoint[] p, int x, int y) {
 		// The starting value 1E07 exceeds any expected distance.
 		double l, lx = 1E07;
 		int i;

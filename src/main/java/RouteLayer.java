@@ -297,15 +297,15 @@ class RouteLayer extends Layer {
 
 	int distanceAlong(int x, int y, int tm) {
 
-		// With a negative thickness the result is the distance to the moving head instead of a
-		// route index.
+		// With a negative thickness the result is the distance to the moving head instead of the
+		// distance to the route.
 		if (negativeThickness) {
 			updateHead(tm);
 			int dx = headX - x;
 			int dy = headY - y;
 			return (int) Math.sqrt(dx * dx + dy * dy);
 		}
-		return mode.sampleIndex(nodes, x, y);
+		return mode.distanceTo(nodes, x, y);
 	}
 
 	boolean draw(Graphics g, int tm) {
@@ -472,7 +472,7 @@ class RouteLayer extends Layer {
 		int tp[] = new int[2];
 		tp[0] = tailX;
 		tp[1] = tailY;
-		mode.fillRange(nodes, tm, hp, tp);
+		mode.fillPoint(nodes, tm, hp, tp);
 		headX = hp[0];
 		headY = hp[1];
 		tailX = tp[0];

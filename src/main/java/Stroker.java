@@ -14,10 +14,10 @@ abstract class Stroker {
         return 0;
     }
 
-    abstract void fillRange(RoutePoint route[],
+    abstract void fillPoint(RoutePoint route[],
                             double position,
                             int pos[], int tan[]);
-    abstract int sampleIndex(
+    abstract int distanceTo(
         RoutePoint route[],
         int x, int y);
     abstract void markPoints(byte pixels[],

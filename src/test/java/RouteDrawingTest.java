@@ -42,13 +42,13 @@ public class RouteDrawingTest {
         RoutePoint[] points = route(0, 0, 0, 100, 0, 100, 100, 50, 150);
         int[] pos = {-1, -1};
         int[] tan = new int[2];
-        line.fillRange(points, 200, pos, tan);
+        line.fillPoint(points, 200, pos, tan);
         assertArrayEquals("past the end", new int[] {-1, -1}, pos);
-        line.fillRange(points, 125, pos, tan);
+        line.fillPoint(points, 125, pos, tan);
         assertArrayEquals(new int[] {100, 25}, pos);
         assertArrayEquals(new int[] {0, 50}, tan);
-        assertEquals(10, line.sampleIndex(points, 50, 10));
-        assertEquals("beyond the last point", 14, line.sampleIndex(points, 110, 60));
+        assertEquals(10, line.distanceTo(points, 50, 10));
+        assertEquals("beyond the last point", 14, line.distanceTo(points, 110, 60));
     }
 
     @Test
@@ -57,12 +57,12 @@ public class RouteDrawingTest {
         RoutePoint[] points = route(0, 0, 0, 50, 100, 50, 100, 0, 100);
         int[] pos = new int[2];
         int[] tan = new int[2];
-        curve.fillRange(points, 50, pos, tan);
+        curve.fillPoint(points, 50, pos, tan);
         assertArrayEquals(new int[] {50, 50}, pos);
         assertTrue(tan[0] > 0 && Math.abs(tan[1]) <= 1);
-        curve.fillRange(points, 100, pos, tan);
+        curve.fillPoint(points, 100, pos, tan);
         assertArrayEquals(new int[] {100, 0}, pos);
-        assertEquals("below the top of the curve", 30, curve.sampleIndex(points, 50, 80), 1);
+        assertEquals("below the top of the curve", 30, curve.distanceTo(points, 50, 80), 1);
     }
 
     @Test
