@@ -13,7 +13,7 @@ class RouteLayer extends Layer {
 	RoutePoint nodes[]; 
 	int imageIndex[] = new int[3];
 	int colors[] = new int[3];
-	int frameCounts[] = new int[3];
+	int lineWidths[] = new int[3];
 	int routeFlags; 
 	int thickness; 
 	int frames[];
@@ -24,7 +24,7 @@ class RouteLayer extends Layer {
 	int frameIndex;
 	static final int DIRECTION_LEFT = 0;
 	static final int DIRECTION_RIGHT = 1;
-	Stroker mode;
+	Stroker curve;
 	FrameRenderer renderer;
 
 	static final int FLAG_START_MARK = 0x0001;
@@ -44,8 +44,8 @@ class RouteLayer extends Layer {
 		nodes = null;
 		imageIndex = null;
 		colors = null;
-		frameCounts = null;
-		mode = null;
+		lineWidths = null;
+		curve = null;
 		frames = null;
 		image = null;
 		imageSource = null;
@@ -63,7 +63,7 @@ class RouteLayer extends Layer {
 
 		for (int i = 0; i < 3; i++) {
 			imageIndex[i] = StreamMathUtil.readUShort(in);
-			frameCounts[i] = StreamMathUtil.readByte(in);
+			lineWidths[i] = StreamMathUtil.readByte(in);
 			int red = StreamMathUtil.readByte(in);
 			int green = StreamMathUtil.readByte(in);
 			int blue = StreamMathUtil.readByte(in);
@@ -111,9 +111,9 @@ class RouteLayer extends Layer {
 		tailY = 0;
 		// A curve needs more than two nodes; otherwise a polyline is used.
 		if (n > 2 && algo > 0) {
-			mode = new BezierCurve();
+			curve = new BezierCurve();
 		} else {
-			mode = new PolylineCurve();
+			curve = new PolylineCurve();
 		}
 		computeTangents();
 	}
@@ -184,7 +184,7 @@ class RouteLayer extends Layer {
 		boolean bTestTwoPoints = false;
 
 		// Starts from the segment for the current position held in position[0].
-		int nearestSeg = mode.findSegment(nodes, (int) position[0]);
+		int nearestSeg = curve.findSegment(nodes, (int) position[0]);
 
 		// Fast path: the point projects inside the current segment, so only that segment is
 		// measured.
@@ -305,7 +305,7 @@ class RouteLayer extends Layer {
 			int dy = headY - y;
 			return (int) Math.sqrt(dx * dx + dy * dy);
 		}
-		return mode.distanceTo(nodes, x, y);
+		return curve.distanceTo(nodes, x, y);
 	}
 
 	boolean draw(Graphics g, int tm) {
@@ -348,7 +348,7 @@ class RouteLayer extends Layer {
 
 		if (!host.game.visible)
 			return;
-		if (frameCounts[ci] <= 0)
+		if (lineWidths[ci] <= 0)
 			return;
 
 		// The costly antialiased path runs only while playback is still; otherwise the plain
@@ -368,7 +368,7 @@ class RouteLayer extends Layer {
 			}
 
 			// The coverage buffer has double resolution, 2w by 2h with one byte per cell.
-			mode.markPoints(aaBufArray, width * 2, height * 2, nodes, frameCounts[ci]);
+			curve.markPoints(aaBufArray, width * 2, height * 2, nodes, lineWidths[ci]);
 			int fgcor = colors[ci];
 
 			int fgr = fgcor & 0x00ff0000;
@@ -407,21 +407,21 @@ class RouteLayer extends Layer {
 			g.drawImage(image, 0, 0, null);
 
 			g.setColor(new Color(fgcor));
-			drawEnds(g, frameCounts[ci]);
+			drawEnds(g, lineWidths[ci]);
 			return;
 		}
 		g.setColor(new Color(colors[ci]));
-		mode.paint(g, nodes, frameCounts[ci]);
-		drawEnds(g, frameCounts[ci]);
+		curve.paint(g, nodes, lineWidths[ci]);
+		drawEnds(g, lineWidths[ci]);
 	}
 
-	void drawArrow(Graphics g, int x0, int y0, int x1, int y1, int count) {
+	void drawArrow(Graphics g, int x0, int y0, int x1, int y1, int width) {
 		int x[] = new int[3];
 		int y[] = new int[3];
 		int dx = x1 - x0;
 		int dy = y1 - y0;
-		double factor = 2 * count + 3;
-		// The arrow size grows with count, e.g. count 2 gives a half-width of 7 pixels.
+		double factor = 2 * width + 3;
+		// The arrow size grows with the line width, e.g. width 2 gives a half-width of 7 pixels.
 		double line_dist = factor / Math.sqrt(dx * dx + dy * dy);
 		int dx1 = (int) (line_dist * dy);
 		int dy1 = (int) (line_dist * dx);
@@ -436,9 +436,9 @@ class RouteLayer extends Layer {
 		g.drawPolygon(x, y, 3);
 	}
 
-	void drawEnds(Graphics g, int count) {
+	void drawEnds(Graphics g, int width) {
 
-		if (count <= 0)
+		if (width <= 0)
 			return;
 
 		int firstPos = nodes[0].position;
@@ -454,14 +454,14 @@ class RouteLayer extends Layer {
 			pt = nodes[0];
 			t = nodes[1];
 
-			drawArrow(g, pt.x, pt.y, t.x, t.y, count);
+			drawArrow(g, pt.x, pt.y, t.x, t.y, width);
 		}
 
 		if ((routeFlags & FLAG_PROGRESS) == 0 && (routeFlags & FLAG_END_MARK) != 0 || (routeFlags & FLAG_PROGRESS) != 0 && tm < (firstPos + 2 * lastPos) / 3.) {
 			pt = nodes[nodes.length - 1];
 			t = nodes[nodes.length - 2];
 
-			drawArrow(g, pt.x, pt.y, t.x, t.y, count);
+			drawArrow(g, pt.x, pt.y, t.x, t.y, width);
 		}
 	}
 
@@ -472,7 +472,7 @@ class RouteLayer extends Layer {
 		int tp[] = new int[2];
 		tp[0] = tailX;
 		tp[1] = tailY;
-		mode.fillPoint(nodes, tm, hp, tp);
+		curve.fillPoint(nodes, tm, hp, tp);
 		headX = hp[0];
 		headY = hp[1];
 		tailX = tp[0];
