@@ -125,12 +125,12 @@ class AnimatedImage {
             Frame frame = frames[frameNo];
 
             if (frame.kind == 'S') {
-                int blockCount = decoder.next();
+                int usedBlocks = decoder.next();
                 for (int i = 0;
-                        i < blockCount; i++) {
+                        i < usedBlocks; i++) {
                     int blockNo = decoder.next();
 
-                    if ((blockNo < 0) || (blockNo >= this.blockCount))
+                    if ((blockNo < 0) || (blockNo >= blockCount))
                         throw new IOException("Invalid block number: " + blockNo);
 
                     frame.blockMap[blockNo] =
@@ -251,31 +251,31 @@ class AnimatedImage {
             blockNo--;
 
             // Self-contained frames take blocks from their own image.
-            Frame lastFrame =
+            Frame sourceFrame =
                 (frame.kind == 'S') ?
                 frame :
                 frames[frame.blockFrame[targetBlock]];
 
             int blocksWide =
-                (lastFrame.frameWidth + 7) / 8;
+                (sourceFrame.frameWidth + 7) / 8;
             int sourceX = (blockNo % blocksWide) * 8;
             int sourceY = (blockNo / blocksWide) * 8;
 
             int frameX = (targetBlock % this.blocksWide) * 8;
             int frameY = (targetBlock / this.blocksWide) * 8;
 
-            int sourcePixels[] = lastFrame.pixels;
+            int sourcePixels[] = sourceFrame.pixels;
 
             for (int i = 0; (i < 8) &&
                      (frameY + i < height) &&
-                     (sourceY + i < lastFrame.frameHeight); i++) {
+                     (sourceY + i < sourceFrame.frameHeight); i++) {
                 int scanBase = (frameY + i) * width;
                 int sourceBase = (sourceY + i) *
-                                 lastFrame.frameWidth;
+                                 sourceFrame.frameWidth;
 
                 for (int j = 0; (j < 8) &&
                          (frameX + j < width) &&
-                         (sourceX + j < lastFrame.frameWidth); j++) {
+                         (sourceX + j < sourceFrame.frameWidth); j++) {
                     targetPixels[scanBase + frameX + j] =
                         sourcePixels[sourceBase +
                                      sourceX + j];

@@ -91,9 +91,9 @@ class HuffmanDecoder {
         InputStream stream) throws IOException {
         input = new BufferedInputStream(stream);
 
-        int bufSize = readBits(31);
+        int symbolCount = readBits(31);
 
-        if (bufSize < 0)
+        if (symbolCount < 0)
             throw new IOException("Truncated Huffman table");
 
         n = readBits(16);
@@ -105,13 +105,13 @@ class HuffmanDecoder {
 
         nextNode = n + 1;
 
-        symbols = new int[bufSize];
+        symbols = new int[symbolCount];
 
         int k = readTree();
 
         int i, p;
 
-        for (i = 0; i < bufSize; i++) {
+        for (i = 0; i < symbolCount; i++) {
             p = k;
             while (p >= n + 1) {
                 int bit = readBit();
