@@ -237,7 +237,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
       offscreenGraphics.setColor(backgroundColor);
       offscreenGraphics.fillRect(0, 0, d.width, d.height);
       try {
-        // render returning false means the video data is not yet ready; a blinking notice is shown
+        // paint returning false means the video data is not yet ready; a blinking notice is shown
         // instead of the frame.
         if (stage.paint(offscreenGraphics)) {
           g.drawImage(offscreenImage, 0, 0, this);
@@ -324,7 +324,7 @@ public class Dragri extends Applet implements Runnable, MouseListener, MouseMoti
 
   public void mouseMoved(MouseEvent e) {
     if (stage != null && stage.loaded) {
-      // When the first control is non-interactive, hover does nothing.
+      // While a route step without holdLast runs, hover does nothing.
       if (stage.activeActions[TimedStep.KIND_ROUTE] != null && !((RouteStep) stage.activeActions[TimedStep.KIND_ROUTE]).holdLast) {
         return;
       }
